@@ -1,6 +1,6 @@
 package editor;
 
-import base.EditorActivity;
+import ui.EditorActivity;
 
 /**
  * The type parameter is named Context, so the constructor parameter has that generic type, not

@@ -46,7 +46,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import documents.DocumentFileResolver;
 import editor.BackgroundTask;
 import editor.EditorUtils;
-import lines.EditorTextView;
+import widgets.EditorTextView;
 import editor.scroll.PagedScrollView;
 import ui.EditorActivity;
 import ui.TitleBar;
@@ -327,10 +327,10 @@ public class EditorView extends AppCompatEditText {
 
                         dialogEditTextSearch.requestFocus();
                         AlertDialog.Builder d = new AlertDialog.Builder(context);
-                        d.a.r = dialogView;
-                        d.a.m = false;
-                        d.g(R.string.dialogReplaceTitle);
-                        d.f(context.getText(R.string.dialogReplaceBtnPos), new DialogInterface.OnClickListener() {
+                        d.setView(dialogView);
+                        d.setCancelable(false);
+                        d.setTitle(R.string.dialogReplaceTitle);
+                        d.setPositiveButton(context.getText(R.string.dialogReplaceBtnPos), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 EditorUtils.hideKeyboard(dialogEditTextSearch, context);
 
@@ -491,9 +491,8 @@ public class EditorView extends AppCompatEditText {
                                 }
                             }
                         };
-                        d.a.k = neutralText;
-                        d.a.l = neutralListener;
-                        d.d(context.getText(R.string.dialogReplaceBtnNeg), new DialogInterface.OnClickListener() {
+                        d.setNeutralButton(neutralText, neutralListener);
+                        d.setNegativeButton(context.getText(R.string.dialogReplaceBtnNeg), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 EditorUtils.hideKeyboard(dialogEditTextSearch, context);
 
@@ -506,7 +505,7 @@ public class EditorView extends AppCompatEditText {
                                 }
                             }
                         });
-                        d.h();
+                        d.show();
 
                     } catch (Throwable th) {
                         th.printStackTrace();
@@ -518,15 +517,15 @@ public class EditorView extends AppCompatEditText {
 
             int cursor = getSelectionEnd();
             AlertDialog.Builder d = new AlertDialog.Builder(context);
-            d.a.d = context.getText(R.string.dialogContinueReplacementTitle);
-            d.a.f = context.getText(R.string.dialogContinueReplacementMsg);
-            d.f(context.getText(R.string.dialogContinueReplacementBtnPos), new DialogInterface.OnClickListener() {
+            d.setTitle(context.getText(R.string.dialogContinueReplacementTitle));
+            d.setMessage(context.getText(R.string.dialogContinueReplacementMsg));
+            d.setPositiveButton(context.getText(R.string.dialogContinueReplacementBtnPos), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     replaceCursor = cursor;
                     replaceNext(EditorView.this);
                 }
             });
-            d.d(context.getText(R.string.dialogContinueReplacementBtnNeg), new DialogInterface.OnClickListener() {
+            d.setNegativeButton(context.getText(R.string.dialogContinueReplacementBtnNeg), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     replaceFromText = "";
                     // This branch starts a fresh replacement with a new dialog. The recursive call
@@ -535,7 +534,7 @@ public class EditorView extends AppCompatEditText {
                     showReplaceDialog();
                 }
             });
-            d.h();
+            d.show();
         }
     }
 
@@ -1142,10 +1141,10 @@ public class EditorView extends AppCompatEditText {
                                                     clearFocus();
                                                 }
                                             }
-                                            b.a.d = context.getText(R.string.dialogSearchOptionsTitle);
-                                            b.a.m = false;
-                                            b.a.r = dialogView;
-                                            b.f(context.getText(R.string.dialogSearchOptionsBtn), new DialogInterface.OnClickListener() {
+                                            b.setTitle(context.getText(R.string.dialogSearchOptionsTitle));
+                                            b.setCancelable(false);
+                                            b.setView(dialogView);
+                                            b.setPositiveButton(context.getText(R.string.dialogSearchOptionsBtn), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialoginterface, int i) {
                                                     // The change flag must be computed before the new
                                                     // option values are stored, because it compares the
@@ -1175,7 +1174,7 @@ public class EditorView extends AppCompatEditText {
                                                     }
                                                 }
                                             });
-                                            b.h();
+                                            b.show();
                                         }
                                     }
                                 }

@@ -21,7 +21,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 
 import app.editor.EditorView;
-import document.DocumentFileResolver;
+import documents.DocumentFileResolver;
 import editor.EditorUtils;
 import editor.TextChecks;
 import ru.wallst.igorsoft.simpleeditorlight.MainActivity;
