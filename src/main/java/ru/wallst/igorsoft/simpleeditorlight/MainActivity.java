@@ -72,6 +72,7 @@ public class MainActivity extends EditorActivity implements PagedScrollView.Scro
         setContentView(R.layout.activity_main);
         infoTextView = findViewById(R.id.infoTextView);
         secondaryScrollView = findViewById(R.id.secondaryScrollView);
+        secondaryScrollView.setFocusable(false); //фокус всегда у редактора
 
         // Прокрутка ищет панели в конструкторе, поэтому создаётся после загрузки разметки
         scrollView = new PagedScrollView(this);
@@ -145,8 +146,12 @@ public class MainActivity extends EditorActivity implements PagedScrollView.Scro
             editText.setStartIndexFile(0);
             editText.setEndIndexFile(PAGE_SIZE);
         }
+        editText.setCursorPosText(0);
         editText.setOpenFileFlag(true);
         editText.openText(text);
+        // с фокусом у редактора прокрутка к началу не переносит курсор в конец текста
+        editText.requestFocus();
+        editText.setSelection(0);
         editText.openingFile = true;
         if (bigFile) {
             editText.setReadOnlyMode();
@@ -329,6 +334,7 @@ public class MainActivity extends EditorActivity implements PagedScrollView.Scro
             if (editText.readOnlyOneFile) {
                 editText.setReadOnlyMode();
             }
+            editText.requestFocus();
             editText.setSelection(Math.min(cursor, editText.length()));
             showFileName();
             editText.setTextChanged(c.getInt(c.getColumnIndexOrThrow("isTextChanged")) == 1);
