@@ -306,6 +306,12 @@ public class MainActivity extends EditorActivity implements PagedScrollView.Scro
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        databaseHelper.close();
+        super.onDestroy();
+    }
+
     // Восстановление сохранённого буфера; без записи остаётся пустой редактор
     public void restoreBuffer() {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
