@@ -37,5 +37,6 @@ public class StartTest {
         assertEquals(R.drawable.ic_btn_redo_off, shadowOf(redo.getDrawable()).getCreatedFromResId());
         assertEquals("", activity.editText.getText().toString());
         assertTrue(MainActivity.linesPerScreen > 0);
+        assertTrue(MainActivity.internalFsid != -1L); // read from the shared storage
     }
 }
