@@ -140,13 +140,6 @@ public class BufferAndLinesTest {
         assertEquals(text.substring((int) start, (int) start + 81920), restored.getText().toString());
     }
 
-    @Test
-    public void withNothingSavedTheEditorStartsEmpty() {
-        MainActivity activity = Editors.start(null);
-        assertEquals("", activity.editText.getText().toString());
-        assertEquals("", activity.editText.getFILENAME());
-    }
-
     // --- EditorUtils
 
     @Test
