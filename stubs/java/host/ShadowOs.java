@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.FileStore;
@@ -20,9 +21,10 @@ import java.nio.file.Paths;
 
 /**
  * Host stand-in, not part of the app: a Robolectric shadow of android.system.Os for the calls
- * that the editor makes (lseek, read, statvfs). On a device libcore does this work; Robolectric's
- * own shadow only records the lseek offset, reads nothing and gives no statvfs. Here each call
- * works on the real descriptor or path of this machine. Registered in robolectric.properties.
+ * that the editor makes (lseek, read, statvfs, fstatvfs). On a device libcore does this work;
+ * Robolectric's own shadow only records the lseek offset, reads nothing and gives no statvfs or
+ * fstatvfs. Here each call works on the real descriptor or path of this machine. Registered in
+ * robolectric.properties.
  */
 @Implements(Os.class)
 public class ShadowOs {
@@ -74,6 +76,19 @@ public class ShadowOs {
                     0, 0, 0, fsid, 0, 255);
         } catch (IOException | UnsupportedOperationException e) {
             throw new ErrnoException("statvfs", OsConstants.ENOENT);
+        }
+    }
+
+    @Implementation
+    protected static StructStatVfs fstatvfs(FileDescriptor fd) throws ErrnoException {
+        try {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            // On Linux /proc/self/fd/N links to the file that descriptor N is open on.
+            Path file = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd)));
+            return statvfs(file.toString());
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new ErrnoException("fstatvfs", OsConstants.EBADF);
         }
     }
 }

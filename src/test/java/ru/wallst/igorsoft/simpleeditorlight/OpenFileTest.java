@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +30,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -173,6 +184,31 @@ public class OpenFileTest {
         View bar = activity.editText.actionMode.getCustomView();
         ((TextView) bar.findViewById(R.id.dialogSearchText)).setText(text);
         bar.findViewById(R.id.dialogSearchBtnStart).performClick();
+    }
+
+    @Test
+    public void downloadsDocumentGetsItsPathOnThePrimaryVolume() throws Exception {
+        File volume = Environment.getExternalStorageDirectory();
+        File download = new File(volume, "Download");
+        assertTrue(download.mkdirs());
+        FileProvider.served = new File(download, "dl-note.txt");
+        Files.write(FileProvider.served.toPath(), "downloaded\n".getBytes(StandardCharsets.UTF_8));
+        String authority = "com.android.providers.downloads.documents";
+        Robolectric.setupContentProvider(FileProvider.class, authority);
+        // DocumentsContract.isDocumentUri asks the package manager for documents providers
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = authority;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", volume, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).setFsUuid(null).build());
+
+        MainActivity activity = Editors.start(Uri.parse("content://" + authority + "/document/42"));
+
+        assertEquals("downloaded\n", activity.editText.getText().toString());
+        assertEquals(volume.getPath() + "/Download/dl-note.txt", activity.editText.getFILENAME());
     }
 
     @Test
