@@ -147,12 +147,15 @@ public class EditorUtils {
             // is returned.
             Cursor cursor = context.getContentResolver().query(uri, new String[]{columnName}, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    // Throws if the provider leaves the column out; that exception is caught below
-                    // and null is returned.
-                    columnValue = cursor.getString(cursor.getColumnIndexOrThrow(columnName));
+                try {
+                    if (cursor.moveToFirst()) {
+                        // Throws if the provider leaves the column out; that exception is caught
+                        // below and null is returned.
+                        columnValue = cursor.getString(cursor.getColumnIndexOrThrow(columnName));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalArgumentException | SecurityException e) {
             e.printStackTrace();
@@ -172,8 +175,7 @@ public class EditorUtils {
     public static byte[] readFileBytes(Uri uri, Context context, int numBytes) {
         byte[] byteArray = null;
         String errorString = "";
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             if (is != null) {
                 BufferedInputStream bfInputStream = new BufferedInputStream(is);
                 // A single read may return fewer than numBytes bytes; the rest of the array is
@@ -189,15 +191,14 @@ public class EditorUtils {
                 // A null stream gives null with no toast.
                 errorString = "";
             }
-        } catch (IOException ex) {
+        } catch (IOException | SecurityException ex) {
             byteArray = null;
             errorString = context.getString(R.string.msgInfoErrorOpenFile);
             // Через путь
             String sFilePath = resolveFilePath(context, uri);
             if ((sFilePath != null) && (new File(sFilePath).exists())) {
-                try {
-                    File tempFile0 = new File(sFilePath);
-                    InputStream is0 = new FileInputStream(tempFile0);
+                File tempFile0 = new File(sFilePath);
+                try (InputStream is0 = new FileInputStream(tempFile0)) {
                     BufferedInputStream bfInputStream0 = new BufferedInputStream(is0);
                     byteArray = new byte[numBytes];
                     int bytesRead = bfInputStream0.read(byteArray, 0, numBytes);
@@ -300,10 +301,14 @@ public class EditorUtils {
                                     try {
                                         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                                         if (parcelFileDescriptor != null) {
-                                            StructStatVfs structStatVfs = Os.fstatvfs(parcelFileDescriptor.getFileDescriptor());
-                                            // The descriptor is only needed for fstatvfs, so it is
-                                            // closed before the name lookup.
-                                            parcelFileDescriptor.close();
+                                            StructStatVfs structStatVfs;
+                                            try {
+                                                structStatVfs = Os.fstatvfs(parcelFileDescriptor.getFileDescriptor());
+                                            } finally {
+                                                // The descriptor is only needed for fstatvfs, so it
+                                                // is closed before the name lookup.
+                                                parcelFileDescriptor.close();
+                                            }
                                             String fileName = EditorUtils.queryColumn(context, uri, "_display_name");
                                             if (fileName != null) {
                                                 String pathUuid = null;

@@ -94,6 +94,14 @@ public class OpenFileTest {
         }
     }
 
+    /** A content provider whose read permission has been taken back. */
+    public static class RevokedProvider extends FileProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            throw new SecurityException("Permission Denial");
+        }
+    }
+
     @Before
     public void makeBigFile() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -218,5 +226,11 @@ public class OpenFileTest {
         assertEquals(activity.getString(R.string.msgInfoErrorOpenFile), ShadowToast.getTextOfLatestToast());
         assertEquals("", activity.editText.getText().toString());
         assertEquals("", activity.editText.getFILENAME());
+
+        Robolectric.setupContentProvider(RevokedProvider.class, "revoked");
+        ShadowToast.reset();
+        activity = Editors.start(Uri.parse("content://revoked/recent.txt"));
+        assertEquals(activity.getString(R.string.msgInfoErrorOpenFile), ShadowToast.getTextOfLatestToast());
+        assertEquals("", activity.editText.getText().toString());
     }
 }
