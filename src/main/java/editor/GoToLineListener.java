@@ -24,9 +24,14 @@ public class GoToLineListener implements DialogInterface.OnClickListener {
         EditorUtils.hideKeyboard(lineInput, context);
         activity.editText.requestFocus();
         if (activity.editText.getText() != null && lineInput.getText() != null && !lineInput.getText().toString().isEmpty()) {
-            // Non-numeric input throws NumberFormatException; values of 1 or less move the cursor
-            // to offset 0.
-            int nLine = Integer.parseInt(lineInput.getText().toString());
+            // Values of 1 or less move the cursor to offset 0. The input takes digits only, so a
+            // value that does not parse is too large for an int and goes past the last line.
+            int nLine;
+            try {
+                nLine = Integer.parseInt(lineInput.getText().toString());
+            } catch (NumberFormatException e) {
+                nLine = Integer.MAX_VALUE;
+            }
             int findPos = 0;
             int nLineCurtent = 1;
             int newPos = 0;

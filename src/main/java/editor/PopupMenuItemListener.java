@@ -26,8 +26,15 @@ public class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener 
             activity.infoTextView.setText(activity.getString(R.string.msgInfoLoading));
             activity.infoTextView.setVisibility(View.VISIBLE);
             // Waiting 300 ms lets the loading message appear before the selection work starts; the
-            // Timer thread only schedules it.
-            new Timer().schedule(new DelayedMenuSelect(this, i), 300);
+            // Timer thread only schedules it, and ends after it.
+            Timer timer = new Timer();
+            timer.schedule(new DelayedMenuSelect(this, i) {
+                @Override
+                public void run() {
+                    super.run();
+                    timer.cancel();
+                }
+            }, 300);
             // The index is updated at once, so a second tap on the same item during the delay is
             // ignored.
             MainActivity.selectedMenuIndex = i - 1;

@@ -281,6 +281,9 @@ public class EditingTest {
         assertEquals(4, activity.editText.getSelectionStart());
         goToLine(activity, "99"); // past the end: the start of the last line
         assertEquals(8, activity.editText.getSelectionStart());
+        activity.editText.setSelection(0);
+        goToLine(activity, "99999999999"); // too large for an int
+        assertEquals(8, activity.editText.getSelectionStart());
     }
 
     // --- modes
