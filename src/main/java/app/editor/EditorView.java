@@ -458,6 +458,8 @@ public class EditorView extends AppCompatEditText {
                                                                     editorText = editorText.toLowerCase();
                                                                 }
                                                                 countReplacement++;
+                                                                // The range end moves with the text that follows it.
+                                                                editor.replaceSelEnd += editor.replaceToText.length() - replaceFrom.length();
                                                                 selStart = editor.replaceCursor;
                                                                 selEnd = editor.replaceCursor + editor.replaceToText.length();
                                                                 // Searching resumes after the inserted text, so a
@@ -486,6 +488,7 @@ public class EditorView extends AppCompatEditText {
                                                     label.setVisibility(View.INVISIBLE);
                                                 }
                                             });
+                                            mTimer.cancel();
                                         }
                                     }, 200);
                                 }
@@ -941,6 +944,9 @@ public class EditorView extends AppCompatEditText {
                                             try {
                                                 searchPattern = Pattern.compile(searchText, options);
                                             } catch (Throwable e) {
+                                                // With no pattern there is nothing to continue, so the
+                                                // same text starts a new search next time.
+                                                searchText = "";
                                                 Toast.makeText(context, context.getString(R.string.msgInfoErrorInvalidRegEx), Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -2204,7 +2210,7 @@ public class EditorView extends AppCompatEditText {
                 }
             } else {
                 // For a full pass, a new spannable copy of the text replaces the editor content.
-                // The cursor is then restored to cursorPosText.
+                // The cursor is then restored to cursorPosText, or to the end of a shorter text.
                 SpannableStringBuilder builder = new SpannableStringBuilder(text);
                 if (spanStarts.size() > 0) {
                     for (int i = 0; i < spanStarts.size(); i++) {
@@ -2216,7 +2222,7 @@ public class EditorView extends AppCompatEditText {
                 try {
                     drawLineNumbers = true;
                     setText(builder);
-                    setSelection(getCursorPosText());
+                    setSelection(Math.min(getCursorPosText(), builder.length()));
                 } catch (OutOfMemoryError error) {
                     System.gc();
                     Toast.makeText(context, R.string.msgOutOfMemory, Toast.LENGTH_LONG).show();
@@ -2281,6 +2287,9 @@ public class EditorView extends AppCompatEditText {
             if (fileDescriptor != null) {
                 try {
                     fileOffset = 0;
+                    // Offsets in the file count bytes, so the overlap is the search text's length
+                    // in bytes.
+                    int searchBytes = searchText.getBytes(codePage).length;
                     // There are three starting points. A restart searches from byte 0 and clears
                     // the flag so that later calls continue. A changed fragment resumes at
                     // currentFileOffset from searchPos. Otherwise the search starts just before
@@ -2291,8 +2300,8 @@ public class EditorView extends AppCompatEditText {
                     } else if (offsetChanged) { // продолжаем поиск в ранее найденном фрагменте файла
                         fileOffset = currentFileOffset;
                         blockStartPos = searchPos;
-                    } else if ((endIndexFile - searchText.length()) > 0) {
-                        fileOffset = endIndexFile - searchText.length();
+                    } else if ((endIndexFile - searchBytes) > 0) {
+                        fileOffset = endIndexFile - searchBytes;
                     }
                     fileSize = statSize;
                     byte[] block = new byte[81920];
@@ -2320,11 +2329,13 @@ public class EditorView extends AppCompatEditText {
                         readEnd = Os.lseek(fileDescriptor, fileOffset, OsConstants.SEEK_SET) + Os.read(fileDescriptor, block, 0, 81920);
                         String blockText = new String(block, codePage);
                         foundText = blockText;
+                        // blockShift counts bytes; the search skips the characters that they hold.
+                        int charShift = new String(block, 0, blockShift, codePage).length();
                         if (regExSearch) {
                             searchMatcher = searchPattern.matcher(blockText);
-                            // Both start positions are relative to the block. blockShift keeps a
+                            // Both start positions are relative to the block. charShift keeps a
                             // shifted last block from matching again in bytes it already covered.
-                            if (searchMatcher.find(blockStartPos + blockShift)) {
+                            if (searchMatcher.find(blockStartPos + charShift)) {
                                 searchPosition = searchMatcher.start();
                             }
                         } else {
@@ -2335,15 +2346,15 @@ public class EditorView extends AppCompatEditText {
                                 blockText = blockText.toLowerCase();
                                 searchStr = searchText.toLowerCase();
                             }
-                            searchPosition = blockText.indexOf(searchStr, blockStartPos + blockShift);
+                            searchPosition = blockText.indexOf(searchStr, blockStartPos + charShift);
                         }
-                        // If nothing is found, the next block starts searchText.length() positions
-                        // before the end of this one. A match that straddles the block boundary
-                        // then still falls wholly inside the next block.
+                        // If nothing is found, the next block starts searchBytes bytes before the
+                        // end of this one. A match that straddles the block boundary then still
+                        // falls wholly inside the next block.
                         if (searchPosition == -1) { //следующий блок начинаем с перекрытием на длину искомой строки
                             // blockStartPos is reset because only the first block of a continued
                             // search starts from a saved position.
-                            fileOffset = readEnd - searchText.length();
+                            fileOffset = readEnd - searchBytes;
                             blockStartPos = 0;
                         }
                     } while (readEnd < fileSize);

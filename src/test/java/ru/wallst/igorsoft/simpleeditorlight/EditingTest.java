@@ -137,7 +137,7 @@ public class EditingTest {
         OpenFileTest.search(activity, text);
     }
 
-    private static void searchOptions(MainActivity activity, boolean matchCase, boolean regEx, boolean backward) {
+    static void searchOptions(MainActivity activity, boolean matchCase, boolean regEx, boolean backward) {
         activity.editText.actionMode.getCustomView().findViewById(R.id.dialogSearchBtnOptions).performClick();
         AlertDialog dialog = latestDialog();
         ((CheckBox) dialog.findViewById(R.id.dialogSearchCheckBoxMatchCase)).setChecked(matchCase);
@@ -189,6 +189,9 @@ public class EditingTest {
         searchOptions(activity, false, true, false);
         search(activity, "(");
         assertEquals(activity.getString(R.string.msgInfoErrorInvalidRegEx), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        search(activity, "("); // the same text again
+        assertEquals(activity.getString(R.string.msgInfoErrorInvalidRegEx), ShadowToast.getTextOfLatestToast());
     }
 
     // --- replace
@@ -237,6 +240,13 @@ public class EditingTest {
         Editors.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("a+b+c", activity.editText.getText().toString());
         assertEquals(activity.getString(R.string.msgInfoReplacementDone) + " 2", ShadowToast.getTextOfLatestToast());
+
+        MainActivity range = withText("x x x x x");
+        range.editText.setSelection(0, 5); // "x x x"
+        ShadowToast.reset();
+        press(replaceDialog(range, "x", "yyy"), DialogInterface.BUTTON_NEUTRAL);
+        Editors.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("yyy yyy yyy x x", range.editText.getText().toString());
 
         MainActivity lines = withText("one\ntwo\nthree");
         AlertDialog dialog = replaceDialog(lines, "", " ");
@@ -324,6 +334,11 @@ public class EditingTest {
         Editors.waitUntil(() -> colorAt(editor, 15, 18) != 0);
         assertEquals(activity.getColor(R.color.cString), colorAt(editor, 15, 18));
         assertEquals(activity.getColor(R.color.cTag), colorAt(editor, 18, 19));
+
+        editor.setCursorPosText(500); // a cursor past the end of the text that comes next
+        editor.openText("<b>x</b>");
+        Editors.waitUntil(() -> editor.getSpansCompleted());
+        assertEquals("<b>x</b>", editor.getText().toString());
     }
 
     private static void type(EditorView editor, int keyCode) {

@@ -185,6 +185,27 @@ public class OpenFileTest {
         assertEquals(activity.getString(R.string.msgInfoNoMatches), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void bigFileSearchFindsAMultibyteMatchAcrossTheBlockBoundary() throws Exception {
+        // two-byte letters, with the match at bytes 81910..81922 of 101922
+        String text = "ж".repeat(40955) + "привет" + "ж".repeat(10000);
+        File file = folder.newFile("cyrillic.txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = Editors.start(Uri.fromFile(file));
+        EditorView editor = activity.editText;
+        TextView label = activity.findViewById(R.id.labelOpenFile);
+
+        search(activity, "привет");
+        Editors.waitUntil(() -> label.getVisibility() != View.VISIBLE);
+        assertEquals(101922 - PAGE, editor.getStartIndexFile());
+        assertEquals("привет", editor.getText().toString().substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+
+        EditingTest.searchOptions(activity, false, true, false);
+        search(activity, "при.ет");
+        Editors.waitUntil(() -> label.getVisibility() != View.VISIBLE);
+        assertEquals("привет", editor.getText().toString().substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+    }
+
     static void search(MainActivity activity, String text) {
         if (activity.editText.actionMode == null) {
             activity.findViewById(R.id.buttonSearch).performClick();
