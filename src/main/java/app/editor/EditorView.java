@@ -837,6 +837,7 @@ public class EditorView extends AppCompatEditText {
                     case R.id.menuReplaceGo:
                         if (getText() != null) {
                             getText().replace(replaceCursor, replaceCursor + replaceFromText.length(), replaceToText);
+                            replaceSelEnd += replaceToText.length() - replaceFromText.length();
                             setSelection(replaceCursor, replaceCursor + replaceToText.length());
                             countReplace = replaceToText.length();
                         } else {

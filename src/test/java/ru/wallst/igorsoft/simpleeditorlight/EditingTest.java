@@ -231,6 +231,15 @@ public class EditingTest {
         assertEquals("9..12", selected(editor));
         menu(activity, R.id.menuReplaceGo);
         assertEquals("bird dog bird dog cat", editor.getText().toString());
+
+        MainActivity range = withText("x x x x x");
+        range.editText.setSelection(0, 5); // "x x x"
+        press(replaceDialog(range, "x", "yyy"), DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 3; i++) {
+            menu(range, R.id.menuReplaceGo);
+        }
+        assertEquals("yyy yyy yyy x x", range.editText.getText().toString());
+        assertNull(range.editText.actionMode);
     }
 
     @Test
