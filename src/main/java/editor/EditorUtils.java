@@ -183,7 +183,6 @@ public class EditorUtils {
                 byteArray = new byte[numBytes];
                 int bytesRead = bfInputStream.read(byteArray, 0, numBytes);
                 bfInputStream.close();
-                is.close();
                 // An empty stream (end reached at once) is reported as null, not as a zeroed
                 // array.
                 if (bytesRead == -1) byteArray = null;
@@ -203,7 +202,6 @@ public class EditorUtils {
                     byteArray = new byte[numBytes];
                     int bytesRead = bfInputStream0.read(byteArray, 0, numBytes);
                     bfInputStream0.close();
-                    is0.close();
                     if (bytesRead == -1) byteArray = null;
                     // Файл прочитан через путь — сообщение об ошибке не показываем
                     errorString = "";
