@@ -1,12 +1,10 @@
 package editor;
 
+import android.content.Context;
+
 import ui.EditorActivity;
 
-/**
- * The type parameter is named Context, so the constructor parameter has that generic type, not
- * android.content.Context.
- */
-public abstract class BackgroundTask<Context> {
+public abstract class BackgroundTask {
     public final EditorActivity activity;
     public Thread thread = null;
 

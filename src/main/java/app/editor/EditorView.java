@@ -204,7 +204,7 @@ public class EditorView extends AppCompatEditText {
             TextView label = ((Activity) context).findViewById(R.id.labelOpenFile);
             boolean showEditor = true; //задача подсветки сама показывает редактор, если дождались её окончания
             if (!content.isEmpty()) {
-                BackgroundTask<Context> task = new HighlightTask(context, content);
+                BackgroundTask task = new HighlightTask(context, content);
                 if (task.isAttached()) {
                     task.execute();
                     Thread t = task.thread;
@@ -623,7 +623,7 @@ public class EditorView extends AppCompatEditText {
 
     // Поиск в большом файле, читаемом по частям
     public static int findNext(EditorView editor, int positionStart) {
-        BackgroundTask<Context> task;
+        BackgroundTask task;
         if (editor.restartSearch) {
             editor.currentFileOffset = 0;
             task = editor.new SearchTask(editor.context);
@@ -1312,7 +1312,7 @@ public class EditorView extends AppCompatEditText {
                 } else {
                     lineNumbersTicks = 0;
                     drawLineNumbers = false;
-                    BackgroundTask<Context> task = new LineNumberTask(context);
+                    BackgroundTask task = new LineNumberTask(context);
                     if (task.isAttached()) {
                         task.execute();
                     }
@@ -1896,7 +1896,7 @@ public class EditorView extends AppCompatEditText {
      * it adds spans to the existing text starting at offset. Otherwise it builds new spanned text
      * and sets it as the editor content.
      */
-    public class HighlightTask extends BackgroundTask<Context> {
+    public class HighlightTask extends BackgroundTask {
         public boolean inPlace = false;
         public final String[] separators = {" ", "\t", "\n", "\r", "\f"};
         public final ArrayList<Integer> spanColors = new ArrayList<>();
@@ -2243,7 +2243,7 @@ public class EditorView extends AppCompatEditText {
         }
     }
 
-    public class SearchTask extends BackgroundTask<Context> {
+    public class SearchTask extends BackgroundTask {
         public String foundText = "";
         public String errorMessage = "";
         public long fileOffset = 0;
@@ -2413,7 +2413,7 @@ public class EditorView extends AppCompatEditText {
         }
     }
 
-    public class LineNumberTask extends BackgroundTask<Context> {
+    public class LineNumberTask extends BackgroundTask {
         public int[] lineBaselines;
         public int[] lineNumbers;
         public final Layout layout;
