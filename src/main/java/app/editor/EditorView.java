@@ -613,14 +613,6 @@ public class EditorView extends AppCompatEditText {
         }
     }
 
-    public static int getSearchDirectionOf(EditorView editor) {
-        return editor.getSearchDirection();
-    }
-
-    public static void setSearchDirectionOf(EditorView editor, int searchDirection) {
-        editor.setSearchDirection(searchDirection);
-    }
-
     // Поиск в большом файле, читаемом по частям
     public static int findNext(EditorView editor, int positionStart) {
         BackgroundTask task;
@@ -907,12 +899,12 @@ public class EditorView extends AppCompatEditText {
                                             }
                                         } else if (regExSearch) {
                                             newSearchPos = findNextRegEx(EditorView.this, -1);
-                                        } else if (getSearchDirectionOf(EditorView.this) > 0) {
+                                        } else if (getSearchDirection() > 0) {
                                             newSearchPos = findPrevious(EditorView.this, searchPos + searchText.length());
                                         } else {
                                             // Backward search with looping starts again from the
                                             // end of the text once it reaches the beginning.
-                                            if (loopSearch && getSearchDirectionOf(EditorView.this) < 0) {
+                                            if (loopSearch && getSearchDirection() < 0) {
                                                 if (searchPos < 1 && getText() != null) {
                                                     searchPos = getText().toString().length();
                                                 }
@@ -934,7 +926,7 @@ public class EditorView extends AppCompatEditText {
                                         // search, and never for big files.
                                         if (!(readOnlyOneFile && bigFile) && searchFromSelection) { //если задано начать поиск с позиции курсора
                                             searchFromSelection = false;
-                                            if (getSearchDirectionOf(EditorView.this) > 0) {
+                                            if (getSearchDirection() > 0) {
                                                 searchPos = getSelectionEnd();
                                             } else {
                                                 searchPos = getSelectionStart() - 1;
@@ -1066,7 +1058,7 @@ public class EditorView extends AppCompatEditText {
                                             searchMatcher = searchPattern.matcher(getText().toString());
                                             newSearchPos = findNextRegEx(EditorView.this, searchPos);
                                         } else {
-                                            if (loopSearch && getSearchDirectionOf(EditorView.this) < 0) {
+                                            if (loopSearch && getSearchDirection() < 0) {
                                                 if (searchPos < 1 && getText() != null) {
                                                     searchPos = getText().toString().length() - 1;
                                                 }
@@ -1092,7 +1084,7 @@ public class EditorView extends AppCompatEditText {
                                             checkBoxLoop.setChecked(loopSearch);
                                             AppCompatCheckBox checkBoxPosition = dialogView.findViewById(R.id.dialogSearchCheckBoxPosition);
                                             RadioGroup radioGroup = dialogView.findViewById(R.id.dialogSearchRadioGroup);
-                                            int oldSearchDirection = getSearchDirectionOf(EditorView.this);
+                                            int oldSearchDirection = getSearchDirection();
                                             if (!(readOnlyOneFile && bigFile)) {
                                                 RadioButton radioButtonForward = dialogView.findViewById(R.id.dialogSearchRadioButtonForward);
                                                 RadioButton radioButtonBack = dialogView.findViewById(R.id.dialogSearchRadioButtonBack);
@@ -1102,11 +1094,11 @@ public class EditorView extends AppCompatEditText {
                                                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                                                         switch (checkedId) {
                                                             case R.id.dialogSearchRadioButtonForward:
-                                                                setSearchDirectionOf(EditorView.this, 1);
+                                                                setSearchDirection(1);
                                                                 checkBoxPosition.setChecked(true);
                                                                 break;
                                                             case R.id.dialogSearchRadioButtonBack:
-                                                                setSearchDirectionOf(EditorView.this, -1);
+                                                                setSearchDirection(-1);
                                                                 checkBoxPosition.setChecked(true);
                                                                 break;
                                                         }
@@ -1115,11 +1107,11 @@ public class EditorView extends AppCompatEditText {
                                                 if (!regExSearch) {
                                                     radioGroup.setVisibility(View.VISIBLE);
                                                 }
-                                                if (getSearchDirectionOf(EditorView.this) > 0) {
+                                                if (getSearchDirection() > 0) {
                                                     if (radioButtonForward != null) {
                                                         radioButtonForward.toggle();
                                                     }
-                                                } else if (getSearchDirectionOf(EditorView.this) < 0) {
+                                                } else if (getSearchDirection() < 0) {
                                                     if (radioButtonBack != null) {
                                                         radioButtonBack.toggle();
                                                     }
@@ -1156,7 +1148,7 @@ public class EditorView extends AppCompatEditText {
                                                     // The change flag must be computed before the new
                                                     // option values are stored, because it compares the
                                                     // old values with the checkboxes.
-                                                    searchOptionsChanged = matchCase != checkBoxMatchCase.isChecked() || regExSearch != checkBoxRegEx.isChecked() || searchFromSelection != checkBoxPosition.isChecked() || oldSearchDirection != getSearchDirectionOf(EditorView.this);
+                                                    searchOptionsChanged = matchCase != checkBoxMatchCase.isChecked() || regExSearch != checkBoxRegEx.isChecked() || searchFromSelection != checkBoxPosition.isChecked() || oldSearchDirection != getSearchDirection();
                                                     matchCase = checkBoxMatchCase.isChecked();
                                                     regExSearch = checkBoxRegEx.isChecked();
                                                     loopSearch = checkBoxLoop.isChecked();
@@ -1166,7 +1158,7 @@ public class EditorView extends AppCompatEditText {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { //возвращаем курсор, если он сместился
                                                         if (readOnlyOneFile) {
                                                             requestFocus();
-                                                            if (getSearchDirectionOf(EditorView.this) > 0) {
+                                                            if (getSearchDirection() > 0) {
                                                                 if (getSelectionEnd() == selEnd) {
                                                                     return;
                                                                 }
