@@ -17,7 +17,6 @@ public class DelayedMenuSelect extends TimerTask {
 
     @Override
     public void run() {
-        final DelayedMenuSelect delayed = this;
-        listener.activity.runOnUiThread(new SelectOnUiRunnable(delayed));
+        listener.activity.runOnUiThread(new SelectOnUiRunnable(this));
     }
 }

@@ -621,7 +621,6 @@ public class EditorUtils {
      * Проверка присутствия ВСЕХ указанных методов у класса (сравнение в нижнем регистре).
      */
     public static boolean hasAllMethods(Class<?> clazz, String[] methods) {
-        boolean result;
         int c = 0;
         // Overloads are counted more than once, so one duplicate could make up for a missing
         // method; names must be given in lowercase.
@@ -631,8 +630,7 @@ public class EditorUtils {
                 c++;
             }
         }
-        result = (c == methods.length);
-        return result;
+        return c == methods.length;
     }
 
     /**

@@ -16,7 +16,6 @@ public class SelectOnUiRunnable implements Runnable {
     public void run() {
         MainActivity activity =delayed.listener.activity;
         int order = delayed.order;
-        int currentMode = MainActivity.currentMode;
         // Takes the 1-based menu order, the same value the popup item reported.
         activity.applyMenuSelection(order);
     }

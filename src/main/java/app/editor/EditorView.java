@@ -184,7 +184,6 @@ public class EditorView extends AppCompatEditText {
         cursorPaint = new Paint(getPaint()); //текущий цвет текста основной
         cursorPaint.setColor(context.getColor(R.color.editModeColor));
         cursorPaint.setStyle(Paint.Style.FILL); //отрисовка заливкой
-        cursorPaint.setStyle(Paint.Style.FILL);
 
         //Стиль для режима подсветки синтаксиса (тэги, теги, цвета значений параметров)
         tagColor = context.getColor(R.color.cTag);  //цвет для тэгов
@@ -1223,7 +1222,6 @@ public class EditorView extends AppCompatEditText {
         resetSearch();
         setReadOnlyOneFile(false);
         setTextChanged(false);
-        setReadOnlyOneFile(false);
         setBigFile(false);
         setFILENAME("");
         setUriFILENAME(null);
@@ -2494,25 +2492,23 @@ public class EditorView extends AppCompatEditText {
             if (lineNumberView != null) {
                 lineNumberView.setArrBaseLine(lineBaselines);
                 lineNumberView.setArrNumLines(lineNumbers);
-                EditorTextView numberView = lineNumberView;
-                String lineNumbers = numberText;
                 //Подгоняем высоту поля нумерации под все строки
-                if (numberView.arrBaseLine != null && numberView.arrNumLines != null) {
-                    int widthWindow = numberView.getHeight();
-                    int deltaTextY = numberView.getLineHeight();
-                    int baseLine = numberView.getBaseline();
-                    int deltaY = numberView.getLastBaselineToBottomHeight();
-                    int lastLine = numberView.arrBaseLine[numberView.arrBaseLine.length - 1];
+                if (lineNumberView.arrBaseLine != null && lineNumberView.arrNumLines != null) {
+                    int widthWindow = lineNumberView.getHeight();
+                    int deltaTextY = lineNumberView.getLineHeight();
+                    int baseLine = lineNumberView.getBaseline();
+                    int deltaY = lineNumberView.getLastBaselineToBottomHeight();
+                    int lastLine = lineNumberView.arrBaseLine[lineNumberView.arrBaseLine.length - 1];
                     // The number column's height is grown or shrunk to reach the last baseline,
                     // plus one line height, minus its own baseline, plus the bottom gap below the
                     // last baseline.
                     if (lastLine > widthWindow) {
-                        numberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
+                        lineNumberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
                     } else if (lastLine + deltaTextY - baseLine + deltaY < widthWindow) {
-                        numberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
+                        lineNumberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
                     }
                 }
-                numberView.setText(lineNumbers);
+                lineNumberView.setText(numberText);
             }
             if (labelShown && labelView != null) {
                 if (labelView.getVisibility() == View.VISIBLE) {

@@ -101,8 +101,8 @@ public class PagedScrollView extends ScrollView {
         this.touchEndY = 0;
 
         this.activity = (EditorActivity) context;
-        this.toolbarLayout = (AppBarLayout) ((EditorActivity) context).findViewById(R.id.toolbarLayoutActivityMain);
-        this.bottomToolbarLayout = (AppBarLayout) ((EditorActivity) context).findViewById(R.id.toolbarBottomLayoutActivityMain);
+        this.toolbarLayout = ((EditorActivity) context).findViewById(R.id.toolbarLayoutActivityMain);
+        this.bottomToolbarLayout = ((EditorActivity) context).findViewById(R.id.toolbarBottomLayoutActivityMain);
     }
 
     /**
