@@ -196,18 +196,18 @@ public class EditorUtils {
             // Через путь
             String sFilePath = resolveFilePath(context, uri);
             if ((sFilePath != null) && (new File(sFilePath).exists())) {
-                File tempFile0 = new File(sFilePath);
-                try (InputStream is0 = new FileInputStream(tempFile0)) {
-                    BufferedInputStream bfInputStream0 = new BufferedInputStream(is0);
+                File tempFile = new File(sFilePath);
+                try (InputStream is = new FileInputStream(tempFile)) {
+                    BufferedInputStream bfInputStream = new BufferedInputStream(is);
                     byteArray = new byte[numBytes];
-                    int bytesRead = bfInputStream0.read(byteArray, 0, numBytes);
-                    bfInputStream0.close();
+                    int bytesRead = bfInputStream.read(byteArray, 0, numBytes);
+                    bfInputStream.close();
                     if (bytesRead == -1) byteArray = null;
                     // Файл прочитан через путь — сообщение об ошибке не показываем
                     errorString = "";
-                } catch (Throwable e0) {
+                } catch (Throwable e) {
                     byteArray = null;
-                    e0.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -443,7 +443,7 @@ public class EditorUtils {
                             Object storageVolume = Array.get(objVolumes, i);
                             if (storageVolume != null) {
                                 String uuid = (String) getUuid.invoke(storageVolume);
-                                Boolean mIsPrimary = (Boolean) isPrimary.invoke(storageVolume);
+                                Boolean isPrimaryVolume = (Boolean) isPrimary.invoke(storageVolume);
                                 String path = null;
                                 boolean isBreak = false;
 
@@ -471,7 +471,7 @@ public class EditorUtils {
                                                     }
                                                 } else {
                                                     if (id.equals("primary")) {
-                                                        if ((mIsPrimary != null) && (mIsPrimary)) {
+                                                        if ((isPrimaryVolume != null) && (isPrimaryVolume)) {
                                                             pathVolume = path;
                                                             isBreak = true;
                                                         }
@@ -489,7 +489,7 @@ public class EditorUtils {
                                                         pathVolume = uuid;
                                                         isBreak = true;
                                                     } else {
-                                                        if ((mIsPrimary != null) && (mIsPrimary)) {
+                                                        if ((isPrimaryVolume != null) && (isPrimaryVolume)) {
                                                             pathVolume = "primary";
                                                             isBreak = true;
                                                         }
@@ -522,7 +522,7 @@ public class EditorUtils {
                                             }
                                         } else {
                                             if (id.equals("primary")) {
-                                                if ((mIsPrimary != null) && (mIsPrimary)) {
+                                                if ((isPrimaryVolume != null) && (isPrimaryVolume)) {
                                                     pathVolume = name;
                                                     isBreak = true;
                                                 }
@@ -536,7 +536,7 @@ public class EditorUtils {
                                             String state = (String) getState.invoke(storageVolume);
                                             if (uuid == null) {
                                                 if (id.equals("primary")) {
-                                                    if ((mIsPrimary != null) && (mIsPrimary)) {
+                                                    if ((isPrimaryVolume != null) && (isPrimaryVolume)) {
                                                         pathVolume = (state == null) ? "not found" : state;
                                                         isBreak = true;
                                                     }

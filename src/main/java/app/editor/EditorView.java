@@ -376,7 +376,7 @@ public class EditorView extends AppCompatEditText {
                         });
                         CharSequence neutralText = context.getText(R.string.dialogReplaceBtnNeutral);
                         DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 EditorUtils.hideKeyboard(dialogEditTextSearch, context);
 
                                 replaceFromText = "";
@@ -425,8 +425,8 @@ public class EditorView extends AppCompatEditText {
                                     // The 200 ms delay lets the dialog close before the
                                     // replace-all loop blocks the UI thread. The work itself still
                                     // runs on the UI thread.
-                                    Timer mTimer = new Timer();
-                                    mTimer.schedule(new TimerTask() {
+                                    Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             activity.runOnUiThread(() -> {
@@ -487,7 +487,7 @@ public class EditorView extends AppCompatEditText {
                                                     label.setVisibility(View.INVISIBLE);
                                                 }
                                             });
-                                            mTimer.cancel();
+                                            timer.cancel();
                                         }
                                     }, 200);
                                 }
@@ -495,7 +495,7 @@ public class EditorView extends AppCompatEditText {
                         };
                         d.setNeutralButton(neutralText, neutralListener);
                         d.setNegativeButton(context.getText(R.string.dialogReplaceBtnNeg), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 EditorUtils.hideKeyboard(dialogEditTextSearch, context);
 
                                 replaceFromText = "";
@@ -522,13 +522,13 @@ public class EditorView extends AppCompatEditText {
             d.setTitle(context.getText(R.string.dialogContinueReplacementTitle));
             d.setMessage(context.getText(R.string.dialogContinueReplacementMsg));
             d.setPositiveButton(context.getText(R.string.dialogContinueReplacementBtnPos), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     replaceCursor = cursor;
                     replaceNext(EditorView.this);
                 }
             });
             d.setNegativeButton(context.getText(R.string.dialogContinueReplacementBtnNeg), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     replaceFromText = "";
                     // This branch starts a fresh replacement with a new dialog. The recursive call
                     // sees an empty search text.
@@ -2494,7 +2494,7 @@ public class EditorView extends AppCompatEditText {
                 lineNumberView.setArrNumLines(lineNumbers);
                 //Подгоняем высоту поля нумерации под все строки
                 if (lineNumberView.arrBaseLine != null && lineNumberView.arrNumLines != null) {
-                    int widthWindow = lineNumberView.getHeight();
+                    int heightWindow = lineNumberView.getHeight();
                     int deltaTextY = lineNumberView.getLineHeight();
                     int baseLine = lineNumberView.getBaseline();
                     int deltaY = lineNumberView.getLastBaselineToBottomHeight();
@@ -2502,9 +2502,9 @@ public class EditorView extends AppCompatEditText {
                     // The number column's height is grown or shrunk to reach the last baseline,
                     // plus one line height, minus its own baseline, plus the bottom gap below the
                     // last baseline.
-                    if (lastLine > widthWindow) {
+                    if (lastLine > heightWindow) {
                         lineNumberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
-                    } else if (lastLine + deltaTextY - baseLine + deltaY < widthWindow) {
+                    } else if (lastLine + deltaTextY - baseLine + deltaY < heightWindow) {
                         lineNumberView.setHeight(lastLine + deltaTextY - baseLine + deltaY);
                     }
                 }

@@ -631,15 +631,15 @@ public class PagedScrollView extends ScrollView {
                         } //end if
 
                         if (show) {
-                            int lineCount;
+                            int lineStart;
                             float currScroll = getScrollY();
                             int lineHeight = editor.getLineHeight();
                             // The scroll offset divided by line height gives the top visible line,
                             // whose start offset becomes the cursor position.
-                            lineCount = editor.getLayout().getLineStart((Math.round(currScroll / lineHeight)));
+                            lineStart = editor.getLayout().getLineStart((Math.round(currScroll / lineHeight)));
 
-                            if (lineCount < editor.getText().toString().length()) {
-                                editor.setSelection(lineCount);
+                            if (lineStart < editor.getText().toString().length()) {
+                                editor.setSelection(lineStart);
                             } //end if
                         } //end if
                     } //end if
