@@ -961,10 +961,10 @@ public class EditorView extends AppCompatEditText {
                                                                         long fileSize = parcelFileDescriptor.getStatSize();
                                                                         if (fileSize > 0) {
                                                                             int blockSize;
-                                                                            // Reads are capped at 81920 bytes, which equals the
-                                                                            // 80 * 1024 set as the fragment end below.
-                                                                            if (fileSize > 81920) {
-                                                                                blockSize = 81920;
+                                                                            // Reads are capped at one page, the size also set as
+                                                                            // the fragment end below.
+                                                                            if (fileSize > MainActivity.PAGE_SIZE) {
+                                                                                blockSize = MainActivity.PAGE_SIZE;
                                                                             } else {
                                                                                 blockSize = (int) fileSize;
                                                                             }
@@ -1005,8 +1005,8 @@ public class EditorView extends AppCompatEditText {
                                                                                 chapterText = bo.toString(getCodePage());
                                                                             } else {
                                                                                 int blockSize;
-                                                                                if (fileSize > 81920) {
-                                                                                    blockSize = 81920;
+                                                                                if (fileSize > MainActivity.PAGE_SIZE) {
+                                                                                    blockSize = MainActivity.PAGE_SIZE;
                                                                                 } else {
                                                                                     blockSize = (int) fileSize;
                                                                                 }
@@ -1026,7 +1026,7 @@ public class EditorView extends AppCompatEditText {
                                                         }
                                                         if (!chapterText.isEmpty()) {
                                                             setStartIndexFile(0);
-                                                            setEndIndexFile(80 * 1024);
+                                                            setEndIndexFile(MainActivity.PAGE_SIZE);
                                                         }
                                                     }
                                                     if (!chapterText.isEmpty()) {
@@ -2295,7 +2295,7 @@ public class EditorView extends AppCompatEditText {
                         fileOffset = endIndexFile - searchBytes;
                     }
                     fileSize = statSize;
-                    byte[] block = new byte[81920];
+                    byte[] block = new byte[MainActivity.PAGE_SIZE];
                     int blockShift = 0;
                     long readEnd;
                     do {
@@ -2310,14 +2310,14 @@ public class EditorView extends AppCompatEditText {
                         // 100000 and fileOffset 50000 give rest 50000, so fileOffset becomes 18080
                         // and blockShift becomes 31920.
                         int rest = (int) (fileSize - fileOffset);
-                        if (rest < 81920) { //последний блок читаем целиком до конца файла
-                            fileOffset = fileSize - 81920;
-                            blockShift = 81920 - rest;
+                        if (rest < MainActivity.PAGE_SIZE) { //последний блок читаем целиком до конца файла
+                            fileOffset = fileSize - MainActivity.PAGE_SIZE;
+                            blockShift = MainActivity.PAGE_SIZE - rest;
                         }
                         // readEnd is the file position just past the bytes read: the offset
                         // returned by lseek plus the count returned by read. The loop condition
                         // compares it with fileSize to detect the last block.
-                        readEnd = Os.lseek(fileDescriptor, fileOffset, OsConstants.SEEK_SET) + Os.read(fileDescriptor, block, 0, 81920);
+                        readEnd = Os.lseek(fileDescriptor, fileOffset, OsConstants.SEEK_SET) + Os.read(fileDescriptor, block, 0, MainActivity.PAGE_SIZE);
                         String blockText = new String(block, codePage);
                         foundText = blockText;
                         // blockShift counts bytes; the search skips the characters that they hold.
@@ -2374,7 +2374,7 @@ public class EditorView extends AppCompatEditText {
             // inside this fragment first.
             if (searchPosition > -1) { //нашли - показываем прочитанный блок и выделяем найденное
                 setStartIndexFile(fileOffset);
-                setEndIndexFile(fileOffset + 81920);
+                setEndIndexFile(fileOffset + MainActivity.PAGE_SIZE);
                 openText(foundText);
                 searchPos = searchPosition; //позиция для продолжения поиска
                 currentFileOffset = fileOffset;

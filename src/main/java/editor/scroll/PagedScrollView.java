@@ -110,7 +110,7 @@ public class PagedScrollView extends ScrollView {
      */
     public void loadNextPage() {
         int fontSize;
-        int byteCount = 81920;
+        int byteCount = MainActivity.PAGE_SIZE;
         long paragraphSize;
         long fileBegin;
         long fileEnd;
@@ -170,7 +170,7 @@ public class PagedScrollView extends ScrollView {
                             // throw ArithmeticException.
                             paragraphSize = MainActivity.linesPerScreen * 30 * 30 / fontSize;
                             fileBegin = fileEnd - paragraphSize;
-                            fileEnd = fileBegin + 81920;
+                            fileEnd = fileBegin + MainActivity.PAGE_SIZE;
 
                             // Near the end of the file the window is pinned to the tail. Normally
                             // it is 81920 bytes; if even 40960 bytes from fileBegin reach the end,
@@ -183,7 +183,7 @@ public class PagedScrollView extends ScrollView {
                                     fileBegin = fileLength - 40960;
                                     byteCount = 40960;
                                 } else {
-                                    fileBegin = fileLength - 81920;
+                                    fileBegin = fileLength - MainActivity.PAGE_SIZE;
                                 } //end if
                             } //end if
 
@@ -268,10 +268,10 @@ public class PagedScrollView extends ScrollView {
                               // Window choice: a full 81920 bytes from fileBegin if that fits
                               // before lastIndex; otherwise the last 81920 bytes, or the last
                               // 40960 when even 40960 would reach the end.
-                              if (fileBegin + 81920 < lastIndex) {
-                                  fileEnd = fileBegin + 81920;
+                              if (fileBegin + MainActivity.PAGE_SIZE < lastIndex) {
+                                  fileEnd = fileBegin + MainActivity.PAGE_SIZE;
                               } else if (fileBegin + 40960 < lastIndex) {
-                                  fileBegin = lastIndex - 81920;
+                                  fileBegin = lastIndex - MainActivity.PAGE_SIZE;
                               } else {
                                   fileBegin = lastIndex - 40960;
                                   byteCount = 40960;
@@ -358,7 +358,7 @@ public class PagedScrollView extends ScrollView {
 
             // Nothing is loaded when the window already starts at byte 0.
             if (startIndex > 0) {
-                byteCount = 81920;
+                byteCount = MainActivity.PAGE_SIZE;
                 fontSize = editor.getFontSize();
                 paragraphSize = MainActivity.linesPerScreen * 30 * 30 / fontSize;
                 // The new window ends one back-step (linesPerScreen * 900 / fontSize) after the
@@ -368,16 +368,16 @@ public class PagedScrollView extends ScrollView {
 
                 // Near the file start the window is pinned to byte 0 with a length of 81920, or
                 // 40960 when fileEnd is below 40960. fileBegin then keeps its initial value of 0.
-                if (fileEnd - 81920 < 0) {
+                if (fileEnd - MainActivity.PAGE_SIZE < 0) {
 
                     if (fileEnd - 40960 < 0) {
                         byteCount = 40960;
                         fileEnd = 40960;
                     } else {
-                        fileEnd = 81920;
+                        fileEnd = MainActivity.PAGE_SIZE;
                     } //end if
                 } else {
-                    fileBegin = fileEnd - 81920;
+                    fileBegin = fileEnd - MainActivity.PAGE_SIZE;
                 } //end if
 
                 boolean documentFile = DocumentFileResolver.forUri(this.context, editor.getUriFILENAME()).isDocument();
